@@ -37,12 +37,13 @@ public class WdsServerStub {
 					msisdn = URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8);
 				}
 			}
+			String record = msisdn == null ? null : records.getProperty(msisdn);
 			if (msisdn == null) {
 				answer(exchange, 400, "missing parameter " + paramName);
-			} else if (records.getProperty(msisdn) == null) {
+			} else if (record == null) {
 				answer(exchange, 404, "no WDS data for MSISDN " + msisdn);
 			} else {
-				answer(exchange, 200, records.getProperty(msisdn));
+				answer(exchange, 200, record);
 			}
 		});
 		server.start();
