@@ -47,9 +47,8 @@ public class WdsDataFetcher
 		conManager.getParams().setMaxTotalConnections(maxTotalConnections); 
 		
 		
-    	HttpConnectionManagerParams connectionManagerParams = new HttpConnectionManagerParams();
-    	// keep the pool settings made above when the params are replaced
-    	connectionManagerParams.setDefaults(conManager.getParams());
+    	// the manager's own params, so the pool settings above stay when HttpClient replaces their defaults
+    	HttpConnectionManagerParams connectionManagerParams = conManager.getParams();
     	connectionManagerParams.setConnectionTimeout(connectionTimeout);
     	connectionManagerParams.setSoTimeout(soTimeout);
     	
@@ -73,14 +72,14 @@ public class WdsDataFetcher
 	public static WdsDataFetcher getInstance() throws IOException
 	{
 		
-		// Only the first call reads the properties and builds the pool; later calls return that
+		// Only the first call that gets valid properties builds the pool; later calls return that
 		// instance.
 		synchronized (syncObj) {
 			
 			if (null ==fetcher)
 			{
-				fetcher = new WdsDataFetcher();
 				WdsEnvironment env = new WdsEnvironment();
+				fetcher = new WdsDataFetcher();
 				fetcher.wdsUrl = env.getWdsUrl();
 				// Without MDN_PARAM the parameter keeps the name "mdn".
 				if (env.getMsisdnParamValue() != null)
@@ -108,10 +107,14 @@ public class WdsDataFetcher
 		synchronized (clientSyncObj) {
 		  client =this.client;	
 		}
-    	client.executeMethod(hcfg, postMethod);
-    	
-    	String response = postMethod.getResponseBodyAsString();
-    	
-		return response;
+		try {
+	    	client.executeMethod(hcfg, postMethod);
+	    	
+	    	String response = postMethod.getResponseBodyAsString();
+	    	
+			return response;
+		} finally {
+			postMethod.releaseConnection();
+		}
 	}
 }

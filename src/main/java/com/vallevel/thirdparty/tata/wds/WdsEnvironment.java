@@ -1,6 +1,7 @@
 package com.vallevel.thirdparty.tata.wds;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -52,7 +53,9 @@ public  class WdsEnvironment {
 		}
 		// The file must be on the classpath of this class's loader, or the load fails and no
 		// instance is built.
-		envProps.load(cls.getClassLoader().getResourceAsStream(envPropsFileName));
+		try (InputStream envStream = cls.getClassLoader().getResourceAsStream(envPropsFileName)) {
+			envProps.load(envStream);
+		}
 	
 		if (envProps.containsKey(connectionTimeoutSecPlaceholder))
 		{

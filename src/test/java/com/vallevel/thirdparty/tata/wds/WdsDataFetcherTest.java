@@ -3,10 +3,13 @@ package com.vallevel.thirdparty.tata.wds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,24 +21,38 @@ import com.sun.net.httpserver.HttpServer;
 public class WdsDataFetcherTest {
 
 	private static HttpServer server;
+	private static final CountDownLatch stallEnded = new CountDownLatch(1);
+	private static volatile CountDownLatch slowArrived = new CountDownLatch(1);
 
-	/** Answers the request's method and body; a body that ends in "slow" is answered after a second. */
+	/**
+	 * Answers the request's method and body, the second half a second late for a body that ends in
+	 * "slow"; for one that ends in "stall" the connection is closed instead of the second half.
+	 */
 	@BeforeClass
 	public static void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
 		server.createContext("/wds", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-			if (body.endsWith("slow")) {
+			byte[] answer = (exchange.getRequestMethod() + " " + body).getBytes("UTF-8");
+			boolean stall = body.endsWith("stall");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer, 0, answer.length / 2);
+			exchange.getResponseBody().flush();
+			if (stall || body.endsWith("slow")) {
+				slowArrived.countDown();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
 			}
-			byte[] answer = (exchange.getRequestMethod() + " " + body).getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
+			if (!stall) {
+				exchange.getResponseBody().write(answer, answer.length / 2, answer.length - answer.length / 2);
+			}
 			exchange.close();
+			if (stall) {
+				stallEnded.countDown();
+			}
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
@@ -76,5 +93,34 @@ public class WdsDataFetcherTest {
 			fetcher.changeConnectionPoolParams(40, 40, 2000, 2000);
 		}
 		assertEquals("POST msisdn=slow", fetcher.getWdsData("slow"));
+	}
+
+	@Test
+	public void aCallWaitsWhileThePoolIsInUse() throws Exception {
+		WdsDataFetcher fetcher = WdsDataFetcher.getInstance();
+		try {
+			fetcher.changeConnectionPoolParams(1, 1, 2000, 2000);
+			slowArrived = new CountDownLatch(1);
+			FutureTask<String> slow = new FutureTask<>(() -> fetcher.getWdsData("slow"));
+			new Thread(slow).start();
+			slowArrived.await();
+			assertEquals("POST msisdn=919800000005", fetcher.getWdsData("919800000005"));
+			assertTrue("the second call waits for the pool's one connection", slow.isDone());
+		} finally {
+			fetcher.changeConnectionPoolParams(40, 40, 2000, 2000);
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void aBodyThatTimesOutGivesItsConnectionBack() throws Exception {
+		WdsDataFetcher fetcher = WdsDataFetcher.getInstance();
+		try {
+			fetcher.changeConnectionPoolParams(1, 1, 2000, 200);
+			assertThrows(java.net.SocketTimeoutException.class, () -> fetcher.getWdsData("stall"));
+			stallEnded.await();
+			assertEquals("POST msisdn=919800000004", fetcher.getWdsData("919800000004"));
+		} finally {
+			fetcher.changeConnectionPoolParams(40, 40, 2000, 2000);
+		}
 	}
 }

@@ -74,8 +74,11 @@ public class WdsEnvironmentTest {
 
 	@Test
 	public void badSettingsFailConstruction() throws Exception {
-		Class<?> noUrl = isolated("MDN_PARAM=mdn\n", "WdsEnvironment");
-		RuntimeException e = assertThrows(RuntimeException.class, () -> call(noUrl, null, "new"));
+		Class<?> noUrl = isolated("MDN_PARAM=mdn\n", "WdsDataFetcher");
+		RuntimeException e = assertThrows(RuntimeException.class, () -> call(noUrl, null, "getInstance"));
+		assertTrue(e.getMessage(), e.getMessage().contains("WDS_URL"));
+		// a failed build leaves no instance behind
+		e = assertThrows(RuntimeException.class, () -> call(noUrl, null, "getInstance"));
 		assertTrue(e.getMessage(), e.getMessage().contains("WDS_URL"));
 
 		Class<?> notInteger = isolated("SO_TIMEOUT=2s\nWDS_URL=http://localhost/wds\n", "WdsEnvironment");
