@@ -51,8 +51,6 @@ public class WdsDataFetcher
     	HttpConnectionManagerParams connectionManagerParams = conManager.getParams();
     	connectionManagerParams.setConnectionTimeout(connectionTimeout);
     	connectionManagerParams.setSoTimeout(soTimeout);
-    	
-    	conManager.setParams(connectionManagerParams);  	
     			
 		HttpClient client = new HttpClient(conManager);
 		
