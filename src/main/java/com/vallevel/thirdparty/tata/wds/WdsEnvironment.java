@@ -31,29 +31,15 @@ public  class WdsEnvironment {
 	private String wdsUrl;
 	private String msisdnParamValue; // mdn
 
-	
-	/** Cached class reference used to locate the properties file. */
-	static Class wdsEnvironmentClass = null;
 
 	public WdsEnvironment( ) throws IOException {
 		super();
 		
 		Properties envProps = new Properties();
 		
-		// The class is looked up once and kept in the static field; a second lookup yields the
-		// same class.
-		Class cls = wdsEnvironmentClass;
-		if( null == cls){
-			try {
-				cls = Class.forName("com.vallevel.thirdparty.tata.wds.WdsEnvironment");
-			} catch (ClassNotFoundException ex) {
-				throw new NoClassDefFoundError(ex.getMessage());
-			}
-			wdsEnvironmentClass = cls;
-		}
 		// The file must be on the classpath of this class's loader, or the load fails and no
 		// instance is built.
-		try (InputStream envStream = cls.getClassLoader().getResourceAsStream(envPropsFileName)) {
+		try (InputStream envStream = WdsEnvironment.class.getClassLoader().getResourceAsStream(envPropsFileName)) {
 			envProps.load(envStream);
 		}
 	
