@@ -108,9 +108,7 @@ public class WdsDataFetcher
 		try {
 	    	client.executeMethod(hcfg, postMethod);
 	    	
-	    	String response = postMethod.getResponseBodyAsString();
-	    	
-			return response;
+	    	return postMethod.getResponseBodyAsString();
 		} finally {
 			postMethod.releaseConnection();
 		}
